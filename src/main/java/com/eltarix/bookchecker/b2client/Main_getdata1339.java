@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaScannerConnection;
@@ -99,6 +100,9 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
         setScanHandler();
         setScanner();
         setButton();
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mReceiver, filter);
     }
 	/**
 	 * Builds the receive dialog but does not show it. The maximum is the expected record count,
@@ -625,5 +629,6 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 }

@@ -24,6 +24,10 @@ public class TCPIPSocketService extends Service
 
 	public final static String MAIN_IP = "203.0.113.10";
 	public final static int MAIN_PORT = 7979;
+	/**
+	 * Preference key of the PC's address; MAIN_IP while it is unset.
+	 */
+	public final static String PC_ADDRESS = "PC_ADDRESS";
 	
 	private Socket mSocket = null;
 
@@ -120,7 +124,7 @@ public class TCPIPSocketService extends Service
 		{
 			try
 			{
-				mSocket = new Socket(MAIN_IP, MAIN_PORT);
+				mSocket = new Socket(BasePreferenceUtil.instance().getString(PC_ADDRESS, MAIN_IP), MAIN_PORT);
 			}
 			catch (IOException e1)
 			{

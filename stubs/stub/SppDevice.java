@@ -1,0 +1,161 @@
+package stub;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.eltarix.bookchecker.b2client.MainActivity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the Bluetooth SPP devices, the B2 scanner and the 1339 reader (devices, not rebuilt).
+ * Installed as a Robolectric shadow of BluetoothDevice, it plays the remote end of the RFCOMM
+ * socket that BluetoothSPPService opens, speaking the bytes that service expects (the PACK_*
+ * arrays in MainActivity, lines ended by CR LF). Each header goes out on its own, as a device's
+ * would: a write waits until the app has read what was sent before.
+ */
+@Implements(BluetoothDevice.class)
+public class SppDevice extends ShadowBluetoothDevice {
+
+    private static final Map<String, Remote> REMOTES = new ConcurrentHashMap<>();
+
+    @RealObject
+    private BluetoothDevice realDevice;
+
+    /** A B2 scanner at this address, holding storedCount barcodes. */
+    public static Remote b2(String address, String name, int storedCount) {
+        return register(address, new Remote(name, storedCount, null));
+    }
+
+    /** A 1339 reader at this address, holding these records. */
+    public static Remote reader1339(String address, String name, List<String> records) {
+        return register(address, new Remote(name, records.size(), records));
+    }
+
+    public static void clear() {
+        REMOTES.clear();
+    }
+
+    private static Remote register(String address, Remote remote) {
+        REMOTES.put(address, remote);
+        return remote;
+    }
+
+    @Implementation
+    protected String getName() {
+        Remote remote = REMOTES.get(realDevice.getAddress());
+        return remote != null ? remote.name : super.getName();
+    }
+
+    @Implementation
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothSocket socket =
+                reflector(DeviceReflector.class, realDevice).createInsecureRfcommSocketToServiceRecord(uuid);
+        Remote remote = REMOTES.get(realDevice.getAddress());
+        if (remote != null) {
+            remote.attach(socket);
+        }
+        return socket;
+    }
+
+    @ForType(BluetoothDevice.class)
+    interface DeviceReflector {
+        @Direct
+        BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid);
+    }
+
+    /** The device itself: what it holds and its side of the socket. */
+    public static class Remote {
+        final String name;
+        private final int count;
+        private final List<String> records;
+        private volatile BluetoothSocket socket;
+        private volatile OutputStream toApp;
+        private volatile boolean handshakeDone;
+
+        Remote(String name, int count, List<String> records) {
+            this.name = name;
+            this.count = count;
+            this.records = records;
+        }
+
+        void attach(BluetoothSocket socket) throws IOException {
+            this.socket = socket;
+            ShadowBluetoothSocket shadow = org.robolectric.shadow.api.Shadow.extract(socket);
+            toApp = shadow.getInputStreamFeeder();
+            final DataInputStream fromApp = new DataInputStream(shadow.getOutputStreamSink());
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        byte[] request = new byte[3];
+                        while (true) {
+                            fromApp.readFully(request);
+                            answer(request);
+                        }
+                    } catch (IOException | InterruptedException e) {
+                        // the app closed its side
+                    }
+                }
+            }, "SppDevice " + name);
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        private void answer(byte[] request) throws IOException, InterruptedException {
+            if (Arrays.equals(request, MainActivity.PACK_CONNECTION_REQUEST)) {
+                if (records == null) {
+                    send(withCount(MainActivity.PACK_SEND_TOTAL_ACCEPT));
+                } else {
+                    send(MainActivity.PACK_CONNECTION_ACCEPT);
+                }
+                handshakeDone = true;
+            } else if (Arrays.equals(request, MainActivity.PACK_SEND_DATA_REQUEST) && records != null) {
+                send(withCount(MainActivity.PACK_SEND_DATA_ACCEPT));
+                for (String record : records) {
+                    send((record + "\r\n").getBytes());
+                }
+            }
+        }
+
+        private byte[] withCount(byte[] header) {
+            return ByteBuffer.allocate(header.length + 4).put(header).putInt(count).array();
+        }
+
+        /** A barcode scanned on the B2, once it has answered the app's request: a line ended by CR LF. */
+        public void scan(String barcode) throws IOException, InterruptedException {
+            for (int i = 0; i < 500 && !handshakeDone; i++) {
+                Thread.sleep(10);
+            }
+            send((barcode + "\r\n").getBytes());
+        }
+
+        private synchronized void send(byte[] bytes) throws IOException, InterruptedException {
+            InputStream appSide = socket.getInputStream();
+            for (int i = 0; i < 500 && appSide.available() > 0; i++) {
+                Thread.sleep(10);
+            }
+            toApp.write(bytes);
+            toApp.flush();
+        }
+    }
+}
