@@ -37,6 +37,7 @@ public class PcProgram implements Closeable {
     public final String key = String.format("%08d", new SecureRandom().nextInt(100000000));
     public final List<String> deviceNames = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> barcodes = Collections.synchronizedList(new ArrayList<String>());
+    public final List<Integer> protocols = Collections.synchronizedList(new ArrayList<Integer>());
     private final ServerSocket server;
     private volatile Socket client;
 
@@ -79,6 +80,7 @@ public class PcProgram implements Closeable {
 
     private void receive(int protocol, String data) throws IOException {
         System.out.println("received " + protocol + ": " + data);
+        protocols.add(protocol);
         switch (protocol) {
             case USER_MATCHING_REQ:
                 send(USER_MATCHING_ACK, key.equals(data) ? "Successed" : "Failed");

@@ -259,4 +259,29 @@ public class MainActivityTest {
         assertEquals(R.drawable.icon_status_b2_offline, shownIcon(R.id.connect_scanner));
         waitFor(() -> !ContextUtil.mSocketService.isConnected());
     }
+
+    @Test
+    public void thePcsKeepAliveIsAnsweredAndItsLostConnectionUnmatches() throws Exception {
+        start();
+        connectB2("B2-0001", 0);
+        matchWith(pc.key);
+        waitFor(() -> ContextUtil.isPCMatched);
+
+        pc.send(0x07, "");
+        waitFor(() -> pc.protocols.contains(0x08));
+        pc.send(0x11, "");
+        waitFor(() -> "PC와 연결이 끊겼습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ContextUtil.isPCMatched);
+    }
+
+    @Test
+    public void backWhileConnectedAsksBeforeLeaving() throws Exception {
+        start();
+        connectB2("B2-0001", 0);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertFalse(ContextUtil.btService.isConnected());
+    }
 }
