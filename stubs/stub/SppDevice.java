@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,14 +101,18 @@ public class SppDevice extends ShadowBluetoothDevice {
             this.socket = socket;
             ShadowBluetoothSocket shadow = org.robolectric.shadow.api.Shadow.extract(socket);
             toApp = shadow.getInputStreamFeeder();
-            final DataInputStream fromApp = new DataInputStream(shadow.getOutputStreamSink());
+            final InputStream fromApp = shadow.getOutputStreamSink();
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         byte[] request = new byte[3];
                         while (true) {
-                            fromApp.readFully(request);
+                            // polled: the app writes without flushing, which a blocking read sees late
+                            while (fromApp.available() < request.length) {
+                                Thread.sleep(5);
+                            }
+                            fromApp.read(request);
                             answer(request);
                         }
                     } catch (IOException | InterruptedException e) {
@@ -119,6 +122,11 @@ public class SppDevice extends ShadowBluetoothDevice {
             }, "SppDevice " + name);
             thread.setDaemon(true);
             thread.start();
+        }
+
+        /** True once the device has answered the app's connection request and the app took the answer. */
+        public boolean handshakeDone() throws IOException {
+            return handshakeDone && socket.getInputStream().available() == 0;
         }
 
         private void answer(byte[] request) throws IOException, InterruptedException {
@@ -149,7 +157,11 @@ public class SppDevice extends ShadowBluetoothDevice {
             send((barcode + "\r\n").getBytes());
         }
 
+        /** Sends once the app has read what was sent before; a device whose link was closed sends nothing. */
         private synchronized void send(byte[] bytes) throws IOException, InterruptedException {
+            if (!socket.isConnected()) {
+                return;
+            }
             InputStream appSide = socket.getInputStream();
             for (int i = 0; i < 500 && appSide.available() > 0; i++) {
                 Thread.sleep(10);

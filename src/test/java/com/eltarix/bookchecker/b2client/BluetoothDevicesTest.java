@@ -39,7 +39,7 @@ public class BluetoothDevicesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.stopLinks();
     }
 

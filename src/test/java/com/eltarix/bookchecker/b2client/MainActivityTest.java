@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,6 +92,7 @@ public class MainActivityTest {
         TestSupport.pair(ADDRESS);
         activity.findViewById(R.id.on_OffB2).performClick();
         TestSupport.pick(activity, name);
+        waitFor(b2::handshakeDone);
         waitFor(() -> pc.deviceNames.contains(name));
         return b2;
     }
@@ -176,6 +178,7 @@ public class MainActivityTest {
 
     @Test
     public void anotherDeviceAsksAndContinueTakesItsNameCountAndClearsKeptData() throws Exception {
+        PreferenceUtil.instance(RuntimeEnvironment.getApplication());
         PreferenceUtil.putLastConnectedDeviceName("B2-OLD");
         start();
         FileUtil.fileAppend(sessionFile().getPath(), "9788937460470");
@@ -196,6 +199,7 @@ public class MainActivityTest {
 
     @Test
     public void anotherDeviceCancelStopsTheLink() throws Exception {
+        PreferenceUtil.instance(RuntimeEnvironment.getApplication());
         PreferenceUtil.putLastConnectedDeviceName("B2-OLD");
         start();
         connectB2("B2-0002", 0);

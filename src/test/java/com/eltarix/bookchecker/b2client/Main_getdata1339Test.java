@@ -54,7 +54,7 @@ public class Main_getdata1339Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.stopLinks();
     }
 

@@ -8,12 +8,12 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.eltarix.bookchecker.b2client.SocketService.BasePreferenceUtil;
 import com.eltarix.bookchecker.b2client.SocketService.ContextUtil;
-import com.eltarix.bookchecker.b2client.SocketService.PreferenceUtil;
 import com.eltarix.bookchecker.b2client.SocketService.TCPIPSocketService;
 
 import org.robolectric.Robolectric;
@@ -36,6 +36,7 @@ final class TestSupport {
 
     /** Resets the statics a new process would start with, grants the permissions, turns Bluetooth on. */
     static void freshApp() {
+        ContextUtil.CONTEXT = null;
         ContextUtil.btService = null;
         ContextUtil.mSocketService = null;
         ContextUtil.isPCMatched = false;
@@ -49,18 +50,19 @@ final class TestSupport {
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        PreferenceUtil.instance(RuntimeEnvironment.getApplication());
-        PreferenceUtil.put(TCPIPSocketService.PC_ADDRESS, "127.0.0.1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(TCPIPSocketService.PC_ADDRESS, "127.0.0.1").commit();
     }
 
-    /** Ends the links a test left open. */
-    static void stopLinks() {
+    /** Ends the links a test left open, and lets their last messages arrive before the next test. */
+    static void stopLinks() throws InterruptedException {
         if (ContextUtil.btService != null) {
             ContextUtil.btService.Stop();
         }
         if (ContextUtil.mSocketService != null) {
             ContextUtil.mSocketService.disConnect();
         }
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
