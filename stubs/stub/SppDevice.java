@@ -10,6 +10,7 @@ import com.eltarix.bookchecker.b2client.MainActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.reflector.Direct;
@@ -99,7 +100,7 @@ public class SppDevice extends ShadowBluetoothDevice {
 
         void attach(BluetoothSocket socket) throws IOException {
             this.socket = socket;
-            ShadowBluetoothSocket shadow = org.robolectric.shadow.api.Shadow.extract(socket);
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
             toApp = shadow.getInputStreamFeeder();
             final InputStream fromApp = shadow.getOutputStreamSink();
             Thread thread = new Thread(new Runnable() {
