@@ -108,10 +108,12 @@ public class SppDevice extends ShadowBluetoothDevice {
                 public void run() {
                     try {
                         byte[] request = new byte[3];
-                        while (true) {
+                        // ends once the app has closed the link it opened
+                        while (!handshakeDone || socket.isConnected()) {
                             // polled: the app writes without flushing, which a blocking read sees late
-                            while (fromApp.available() < request.length) {
+                            if (fromApp.available() < request.length) {
                                 Thread.sleep(5);
+                                continue;
                             }
                             fromApp.read(request);
                             answer(request);
