@@ -97,6 +97,16 @@ public class MainActivityTest {
         return b2;
     }
 
+    /** Starts, connects a B2 and scans two barcodes on it before any PC is matched. */
+    private SppDevice.Remote scanTwoWhileUnmatched() throws Exception {
+        start();
+        SppDevice.Remote b2 = connectB2("B2-0001", 0);
+        b2.scan("9788937460470");
+        b2.scan("9788932917245");
+        waitFor(() -> ContextUtil.mBarcodeData.size() == 2);
+        return b2;
+    }
+
     /** The app's own AlertDialogs shown so far, oldest first. */
     private static List<AlertDialog> alerts() {
         List<AlertDialog> alerts = new ArrayList<>();
@@ -153,11 +163,7 @@ public class MainActivityTest {
 
     @Test
     public void scansWhileUnmatchedAreKeptInTheSessionFile() throws Exception {
-        start();
-        SppDevice.Remote b2 = connectB2("B2-0001", 0);
-        b2.scan("9788937460470");
-        b2.scan("9788932917245");
-        waitFor(() -> ContextUtil.mBarcodeData.size() == 2);
+        scanTwoWhileUnmatched();
         assertEquals(Arrays.asList("9788937460470", "9788932917245"), FileUtil.fileRead(sessionFile().getPath()));
         assertTrue(warningShown());
         assertEquals("2 건", text(R.id.tv_total_barcode));
@@ -211,11 +217,7 @@ public class MainActivityTest {
 
     @Test
     public void matchingWithThePcSendsTheKeptBarcodesThenEachScan() throws Exception {
-        start();
-        SppDevice.Remote b2 = connectB2("B2-0001", 0);
-        b2.scan("9788937460470");
-        b2.scan("9788932917245");
-        waitFor(() -> ContextUtil.mBarcodeData.size() == 2);
+        SppDevice.Remote b2 = scanTwoWhileUnmatched();
 
         matchWith(pc.key);
         waitFor(() -> pc.barcodes.size() == 2);
