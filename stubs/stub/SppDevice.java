@@ -100,6 +100,7 @@ public class SppDevice extends ShadowBluetoothDevice {
 
         void attach(BluetoothSocket socket) throws IOException {
             this.socket = socket;
+            handshakeDone = false;
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             toApp = shadow.getInputStreamFeeder();
             final InputStream fromApp = shadow.getOutputStreamSink();
@@ -108,8 +109,8 @@ public class SppDevice extends ShadowBluetoothDevice {
                 public void run() {
                     try {
                         byte[] request = new byte[3];
-                        // ends once the app has closed the link it opened
-                        while (!handshakeDone || socket.isConnected()) {
+                        // ends once the app has closed the link it opened, or opened another
+                        while (Remote.this.socket == socket && (!handshakeDone || socket.isConnected())) {
                             // polled: the app writes without flushing, which a blocking read sees late
                             if (fromApp.available() < request.length) {
                                 Thread.sleep(5);

@@ -173,12 +173,15 @@ public class MainActivityTest {
     @Test
     public void storedCountOfAFirstAndOfTheSameDevice() throws Exception {
         start();
-        connectB2("B2-0001", 0);
+        connectB2("B2-0001", 1234);
         waitFor(() -> "B2-0001".equals(text(R.id.tvLastBookChecker)));
         assertEquals("B2-0001", PreferenceUtil.lastConnectedDeviceName());
-        TestSupport.stopLinks();
+        activity.findViewById(R.id.on_OffB2).performClick();
+        clickLatestAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "연결하기".equals(text(R.id.on_OffB2)) && "0 건".equals(text(R.id.tv_total_barcode)));
 
-        connectB2("B2-0001", 1234);
+        activity.findViewById(R.id.on_OffB2).performClick();
+        TestSupport.pick(activity, "B2-0001");
         waitFor(() -> "1,234 건".equals(text(R.id.tv_total_barcode)));
     }
 

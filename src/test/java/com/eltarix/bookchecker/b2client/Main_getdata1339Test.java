@@ -134,6 +134,14 @@ public class Main_getdata1339Test {
         assertTrue(ShadowToast.showedToast("파일 저장이 완료되었습니다."));
         assertEquals("inventory.txt", rowName(0));
         assertFalse(ContextUtil.btService.isConnected());
+
+        Dialog saved = ShadowDialog.getLatestDialog();
+        click(R.id.btn_get_data);
+        TestSupport.pick(activity, "1339-01");
+        waitFor(() -> ShadowDialog.getLatestDialog() != saved
+                && ShadowDialog.getLatestDialog().findViewById(R.id.etDlgSaveFileName) != null);
+        saveAs("again");
+        assertEquals("EM0000001\r\nEM0000002\r\nEM0000003\r\n", read(new File(dir, "again.txt")));
     }
 
     @Test
