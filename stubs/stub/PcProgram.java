@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -101,10 +102,18 @@ public class PcProgram implements Closeable {
 
     /** Sends one packet to the connected app in a single write. */
     public synchronized void send(int protocol, String data) throws IOException {
-        if (client == null) {
-            System.out.println("no app connected");
-            return;
-        }
+        write(packet(protocol, data));
+    }
+
+    /** Two packets without data in a single write, which the app may take in one read. */
+    public synchronized void sendTogether(int first, int second) throws IOException {
+        byte[] one = packet(first, ""), two = packet(second, "");
+        byte[] both = Arrays.copyOf(one, one.length + two.length);
+        System.arraycopy(two, 0, both, one.length, two.length);
+        write(both);
+    }
+
+    private static byte[] packet(int protocol, String data) {
         byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
         byte[] packet = new byte[6 + bytes.length];
         int length = bytes.length + 4;
@@ -114,8 +123,16 @@ public class PcProgram implements Closeable {
         packet[3] = (byte) (protocol >> 8);
         packet[4] = (byte) bytes.length;
         System.arraycopy(bytes, 0, packet, 6, bytes.length);
+        return packet;
+    }
+
+    private void write(byte[] bytes) throws IOException {
+        if (client == null) {
+            System.out.println("no app connected");
+            return;
+        }
         OutputStream out = client.getOutputStream();
-        out.write(packet);
+        out.write(bytes);
         out.flush();
     }
 

@@ -91,6 +91,7 @@ public class SppDevice extends ShadowBluetoothDevice {
         private volatile BluetoothSocket socket;
         private volatile OutputStream toApp;
         private volatile boolean handshakeDone;
+        private volatile int dropAfter = -1;
 
         Remote(String name, int count, List<String> records) {
             this.name = name;
@@ -143,7 +144,13 @@ public class SppDevice extends ShadowBluetoothDevice {
                 handshakeDone = true;
             } else if (Arrays.equals(request, MainActivity.PACK_SEND_DATA_REQUEST) && records != null) {
                 send(withCount(MainActivity.PACK_SEND_DATA_ACCEPT));
+                int sent = 0;
                 for (String record : records) {
+                    if (sent++ == dropAfter) {
+                        dropAfter = -1;
+                        toApp.close();
+                        return;
+                    }
                     send((record + "\r\n").getBytes());
                 }
             }
@@ -153,12 +160,24 @@ public class SppDevice extends ShadowBluetoothDevice {
             return ByteBuffer.allocate(header.length + 4).put(header).putInt(count).array();
         }
 
+        /** The next transfer ends after this many records: the device drops the link. */
+        public void dropNextTransferAfter(int records) {
+            dropAfter = records;
+        }
+
         /** A barcode scanned on the B2, once it has answered the app's request: a line ended by CR LF. */
         public void scan(String barcode) throws IOException, InterruptedException {
+            scanInPieces(barcode + "\r\n");
+        }
+
+        /** Scanned bytes that reach the app in these pieces, each read by itself, as a slow link hands them on. */
+        public void scanInPieces(String... pieces) throws IOException, InterruptedException {
             for (int i = 0; i < 500 && !handshakeDone; i++) {
                 Thread.sleep(10);
             }
-            send((barcode + "\r\n").getBytes());
+            for (String piece : pieces) {
+                send(piece.getBytes());
+            }
         }
 
         /** Sends once the app has read what was sent before; a device whose link was closed sends nothing. */

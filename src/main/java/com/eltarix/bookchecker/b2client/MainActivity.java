@@ -237,8 +237,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Storage and location results are only logged. A Bluetooth grant calls discovery() again,
-     * which then asks for location.
+     * A storage grant starts the session file task that onCreate left for it. Location results are
+     * only logged. A Bluetooth grant calls discovery() again, which then asks for location.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -247,6 +247,9 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "------- onRequestPermissionsResult :  PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE --------");
                 if (grantResults.length > 0) {
                     int storage = grantResults[0];
+                    if (storage == PackageManager.PERMISSION_GRANTED) {
+                        new TextListTask().execute(new Void[]{null, null, null});
+                    }
                 }
                 break;
             case PERMISSION_REQUEST_CODE_BLUETOOTH:
@@ -778,9 +781,9 @@ public class MainActivity extends AppCompatActivity {
         protected ArrayList<String> doInBackground(Void... params) {
             FileUtil.createFolder(MainDirectory);
             File fileLastInfo = new File(FileLastinfo);
-            // With lastinfo present, the barcode list comes from the stored path, so offline scans
-            // carry over between launches.
-            if (fileLastInfo.exists()) {
+            // With lastinfo naming a file, the barcode list comes from the stored path, so offline
+            // scans carry over between launches.
+            if (fileLastInfo.exists() && FileUtil.getLastinfo(FileLastinfo) != null) {
                 mFileSavedata = FileUtil.getLastinfo(FileLastinfo);
                 Log.d(TAG, "mFileSavedata : " + mFileSavedata);
                 ContextUtil.mBarcodeData = FileUtil.fileRead(mFileSavedata);

@@ -171,8 +171,12 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 							}
 						}
 						iconBt.setImageResource(R.drawable.bt_grey50);
+						// A transfer cut short is dropped, so the next one counts from 0.
 						if (mProgress != null && mProgress.isShowing()) {
 							mProgress.dismiss();
+							mRecvDataCount = 0;
+							mRecvDataSize = 0;
+							mBarcodeArray.clear();
 						}
 					}
 				}
@@ -184,7 +188,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 					}
 
 					// Replaces any earlier total. mRecvDataCount is not reset here, only on
-					// completion or cancel.
+					// completion, cancel or a lost link.
 					mRecvDataSize = msg.getData().getInt("size");
 					Log.d(TAG, "mRecvDataSize => " + mRecvDataSize);
 

@@ -52,8 +52,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         VH vh = (VH) holder;
         item = mArray.get(pos);
 
-        vh.tvPrdName.setText(item.btNmae);
-        vh.tvBtName.setText(item.prdName);
+        vh.tvPrdName.setText(item.prdName);
+        vh.tvBtName.setText(item.btNmae);
         vh.tvConnState.setText(item.connState);
     }
 

@@ -43,6 +43,7 @@ public class RecyclerViewAdapter1399 extends RecyclerView.Adapter {
         vh.date.setText(mitem.Date);
         vh.qty.setText(mitem.Qty);
         vh.time.setText(mitem.Time);
+        vh.selector.setTag(mitem);
     }
 
     @Override
@@ -67,7 +68,7 @@ public class RecyclerViewAdapter1399 extends RecyclerView.Adapter {
             selector = (CheckBox) v.findViewById(R.id.cbFLSelect);
             name = (TextView) v.findViewById(R.id.tvFLName);
             qty = (TextView) v.findViewById(R.id.tvFLQty);
-            date = (TextView) v.findViewById(R.id.cbFLSelect);
+            date = (TextView) v.findViewById(R.id.tvFLDate);
             time = (TextView) v.findViewById(R.id.tvFLTime);
 
             selector.setOnClickListener(new View.OnClickListener() {

@@ -89,6 +89,8 @@ public class SaveFileDialog extends DialogFragment{
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity().getApplicationContext(), "파일 저장에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 Toast.makeText(getActivity().getApplicationContext(), "파일 저장이 완료되었습니다.", Toast.LENGTH_SHORT).show();
@@ -120,7 +122,7 @@ public class SaveFileDialog extends DialogFragment{
                 int size = tmp.size();
                 for (int i = 0; i < size; i++) {
                     String data = tmp.get(i) + "\r\n";
-                    fos.write(data.getBytes(), 0, data.length());
+                    fos.write(data.getBytes());
                 }
                 fos.flush();
                 fos.close();
@@ -134,6 +136,7 @@ public class SaveFileDialog extends DialogFragment{
                 Main_getdata1339.mBarcodeArray = null;
             }catch (FileNotFoundException e){
                 e.printStackTrace();
+                throw e;
             }
         }else
             return false;

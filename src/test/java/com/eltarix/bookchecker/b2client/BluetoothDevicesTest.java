@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.eltarix.bookchecker.b2client.SocketService.ContextUtil;
 import com.eltarix.bookchecker.b2client.SocketService.PreferenceUtil;
@@ -48,7 +49,9 @@ public class BluetoothDevicesTest {
         Main_getdata1339 screen = Robolectric.setupActivity(Main_getdata1339.class);
         screen.findViewById(R.id.btn_get_data).performClick();
         BluetoothDevices picker = TestSupport.pick(screen, "1339-B");
-        assertEquals(2, ((RecyclerView) picker.findViewById(R.id.rvBluetoothDevices)).getChildCount());
+        RecyclerView list = (RecyclerView) picker.findViewById(R.id.rvBluetoothDevices);
+        assertEquals(2, list.getChildCount());
+        assertEquals("북체커 B2", ((TextView) list.getChildAt(0).findViewById(R.id.tv_scan_prd_name)).getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         waitFor(() -> ContextUtil.btService.isConnected());
         assertEquals(SECOND, ContextUtil.btService.getAddress());

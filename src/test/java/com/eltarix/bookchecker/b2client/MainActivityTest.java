@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,9 +73,13 @@ public class MainActivityTest {
         return activity;
     }
 
+    private static File lastInfo() {
+        return new File(Environment.getExternalStorageDirectory(), "BookcheckerData/lastinfo.txt");
+    }
+
     private static File sessionFile() {
-        File lastInfo = new File(Environment.getExternalStorageDirectory(), "BookcheckerData/lastinfo.txt");
-        return lastInfo.exists() ? new File(FileUtil.getLastinfo(lastInfo.getPath())) : null;
+        String path = lastInfo().exists() ? FileUtil.getLastinfo(lastInfo().getPath()) : null;
+        return path != null ? new File(path) : null;
     }
 
     private String text(int id) {
@@ -153,12 +161,65 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anEmptyLastinfoStartsANewSessionFile() throws Exception {
+        lastInfo().getParentFile().mkdirs();
+        lastInfo().createNewFile();
+        start();
+        assertTrue(sessionFile().getName().matches("b2data\\d{14}\\.txt"));
+    }
+
+    @Test
+    public void storageGrantedAtThePromptMakesTheSessionFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> sessionFile() != null && sessionFile().exists());
+    }
+
+    @Test
     public void connectingAB2ShowsItOnlineAndOpensThePcLink() throws Exception {
         start();
         connectB2("B2-0001", 0);
         assertEquals("B2-0001", text(R.id.tvCurrentBookChecker));
         assertEquals(R.drawable.icon_status_b2_online, shownIcon(R.id.connect_scanner));
         assertTrue(ContextUtil.mSocketService.isConnected());
+    }
+
+    @Test
+    public void aB2ThatCannotBeReachedShowsTheFailure() throws Exception {
+        start();
+        SppDevice.b2(ADDRESS, "B2-0001", 0);
+        TestSupport.pair(ADDRESS);
+        activity.findViewById(R.id.on_OffB2).performClick();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        TestSupport.pick(activity, "B2-0001");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "북체커를 찾지 못했습니다."
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void aDeviceThatAnswersWithTheConnectionAcceptStillSendsItsScans() throws Exception {
+        start();
+        SppDevice.Remote device = SppDevice.reader1339(ADDRESS, "B2-0001", Collections.<String>emptyList());
+        TestSupport.pair(ADDRESS);
+        activity.findViewById(R.id.on_OffB2).performClick();
+        TestSupport.pick(activity, "B2-0001");
+        waitFor(device::handshakeDone);
+        device.scan("9788937460470");
+        waitFor(() -> ContextUtil.mBarcodeData.size() == 1);
+    }
+
+    @Test
+    public void aBarcodeThatArrivesInPiecesIsKeptWhole() throws Exception {
+        start();
+        SppDevice.Remote b2 = connectB2("B2-0001", 0);
+        b2.scanInPieces("978", "8937", "460470\r", "\n");
+        waitFor(() -> ContextUtil.mBarcodeData.size() == 1);
+        assertEquals(Arrays.asList("9788937460470"), FileUtil.fileRead(sessionFile().getPath()));
     }
 
     @Test
@@ -278,9 +339,10 @@ public class MainActivityTest {
 
         pc.send(0x07, "");
         waitFor(() -> pc.protocols.contains(0x08));
-        pc.send(0x11, "");
+        pc.sendTogether(0x07, 0x11);
         waitFor(() -> "PC와 연결이 끊겼습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ContextUtil.isPCMatched);
+        waitFor(() -> Collections.frequency(pc.protocols, 0x08) == 2);
     }
 
     @Test

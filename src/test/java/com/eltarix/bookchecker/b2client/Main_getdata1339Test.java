@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +148,23 @@ public class Main_getdata1339Test {
     }
 
     @Test
+    public void aTransferCutShortLeavesTheNextOneWhole() throws Exception {
+        SppDevice.Remote reader = SppDevice.reader1339(ADDRESS, "1339-01", Arrays.asList("EM0000001", "EM0000002", "EM0000003"));
+        reader.dropNextTransferAfter(1);
+        TestSupport.pair(ADDRESS);
+        start();
+        click(R.id.btn_get_data);
+        TestSupport.pick(activity, "1339-01");
+        waitFor(() -> "블루투스 연결이 끊겼습니다.".equals(ShadowToast.getTextOfLatestToast()));
+
+        click(R.id.btn_get_data);
+        TestSupport.pick(activity, "1339-01");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.etDlgSaveFileName) != null);
+        saveAs("whole");
+        assertEquals("EM0000001\r\nEM0000002\r\nEM0000003\r\n", read(new File(dir, "whole.txt")));
+    }
+
+    @Test
     public void theSaveDialogRefusesEmptyAndExistingNamesAndItsCancelDropsTheRecords() throws Exception {
         file("a.txt", "A1\r\n", 1000000000000L);
         file("b.txt", "B1\r\n", 1000000060000L);
@@ -158,6 +178,9 @@ public class Main_getdata1339Test {
         saveAs("a");
         assertEquals("같은 이름의 파일이 존재합니다!", ShadowToast.getTextOfLatestToast());
         assertEquals("A1\r\n", read(new File(dir, "a.txt")));
+        saveAs("12/17");
+        assertEquals("파일 저장에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgSaveFileCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,6 +211,20 @@ public class Main_getdata1339Test {
         assertTrue(((FileListItem) list().getAdapter().getItem(1)).Checked);
         tap(1);
         assertFalse(((FileListItem) list().getAdapter().getItem(1)).Checked);
+    }
+
+    @Test
+    public void aRecyclerRowShowsItsDateAndItsTickChecksTheFile() {
+        FileListItem item = new FileListItem();
+        item.Date = "2026.12.17";
+        LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
+        RecyclerViewAdapter1399 adapter = new RecyclerViewAdapter1399(inflater, RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(item)));
+        View row = inflater.inflate(R.layout.adapter_filst_list_view, null);
+        adapter.onBindViewHolder(adapter.new VH2(row), 0);
+        assertEquals("2026.12.17", ((TextView) row.findViewById(R.id.tvFLDate)).getText().toString());
+        row.findViewById(R.id.cbFLSelect).performClick();
+        assertTrue(item.Checked);
     }
 
     @Test

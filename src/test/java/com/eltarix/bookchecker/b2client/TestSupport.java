@@ -93,7 +93,7 @@ final class TestSupport {
         BluetoothDevices picker = Robolectric.buildActivity(BluetoothDevices.class, asked.intent).setup().get();
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.rvBluetoothDevices);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.tv_scan_prd_name);
+            TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.tv_scan_bt_name);
             if (name.equals(shown.getText().toString())) {
                 list.getChildAt(i).performClick();
             }

@@ -128,6 +128,8 @@ public class FileUtil {
                 return pathname.isFile();
             }
         });
+        // null when the folder is missing or can't be listed
+        if (files == null) return;
 
         String array[] = new String[files.length];
 
@@ -150,12 +152,12 @@ public class FileUtil {
         }
     }
 
-    // get first line
+    // get first line, null when the file has none
     public static String getLastinfo(String fileName) {
         String result = null;
 
-
-        result = fileRead(fileName).get(0);
+        ArrayList<String> lines = fileRead(fileName);
+        if (!lines.isEmpty()) result = lines.get(0);
 
         return result;
     }

@@ -330,6 +330,11 @@ public class BluetoothSPPService extends Service {
 
         @Override
         public void run() {
+            // the socket could not be made, e.g. with Bluetooth off
+            if (btSocket == null) {
+                connectionFailed();
+                return;
+            }
             try {
                 btSocket.connect();
 
@@ -344,7 +349,7 @@ public class BluetoothSPPService extends Service {
                 connectionFailed();
 
                 try {
-                    if (btSocket.isConnected()) btSocket.close();
+                    btSocket.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -374,6 +379,8 @@ public class BluetoothSPPService extends Service {
     private class ConnectedThread extends Thread {
         private BluetoothSocket btSocket;
         boolean flagConnection = false;
+        // the looper that ManageConnectedSocket runs on the connecting thread; Cancel ends it
+        private final Looper connectLooper = Looper.myLooper();
 
         public ConnectedThread(BluetoothSocket socket) {
             btSocket = socket;
@@ -443,6 +450,7 @@ public class BluetoothSPPService extends Service {
                     btSocket.close();
 
                 setState(STATE_DISCONNECTED_DEVICE);
+                connectLooper.quit();
                 Log.d(TAG, "ConnectedThread - Cancel()");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -500,9 +508,11 @@ public class BluetoothSPPService extends Service {
                             if (bBuffer.get(1) == MainActivity.PACK_CONNECTION_ACCEPT[1] && bBuffer.get(2) == MainActivity.PACK_CONNECTION_ACCEPT[2]) {
                                 reservedIsValid = true;
 
-                                // When not 'Main_getdata1339' return true
+                                // When not 'Main_getdata1339' ask for no data, and keep reading
                                 if (!ContextUtil.ACTIVITY.getLocalClassName().equals("Main_getdata1339")) {
-                                    return true;
+                                    bBuffer.clear();
+                                    nTotBytes = 0;
+                                    continue;
                                 }
 
                                 Log.d(TAG, "Receive PACK_CONNECTION_ACCEPT");
@@ -526,7 +536,8 @@ public class BluetoothSPPService extends Service {
 
                                 Log.d(TAG, "Receive PACK_SEND_DATA_ACCEPT");
 
-                                // get data count
+                                // get data count, once all of it is here
+                                if (nTotBytes < 7) continue;
                                 byte[] countInfo = new byte[4];
                                 countInfo[0] = bBuffer.get(3);
                                 countInfo[1] = bBuffer.get(4);
@@ -546,7 +557,8 @@ public class BluetoothSPPService extends Service {
 
                                 Log.d(TAG, "Receive PACK_SEND_TOTAL_ACCEPT");
 
-                                // get total barcode counter
+                                // get total barcode counter, once all of it is here
+                                if (nTotBytes < 7) continue;
                                 byte[] countInfo = new byte[4];
                                 countInfo[0] = bBuffer.get(3);
                                 countInfo[1] = bBuffer.get(4);
@@ -587,7 +599,8 @@ public class BluetoothSPPService extends Service {
                                     lineBuf[lineSize] = 0x0A;
                                     lineSize += 1;
 
-                                    String strLine = new String(lineBuf, 0, lineSize);
+                                    // the line's CR LF is not part of it
+                                    String strLine = new String(lineBuf, 0, lineSize).trim();
 
                                     mStrBarcode = strLine;
 
@@ -597,8 +610,7 @@ public class BluetoothSPPService extends Service {
                                         setState(STATE_MSG_READE);
                                     }
 
-                                    i = 1;
-                                    startIdx = 1;
+                                    startIdx = i + 1;
                                     lineSize = 0;
                                 }
                             } else if (prcData[i] == 0x0D) {
@@ -634,9 +646,10 @@ public class BluetoothSPPService extends Service {
                             }
                         }
 
+                        // the unended rest joins what is already pending
                         if (startIdx != nTotBytes) {
-                            lineSize = prcData.length - startIdx;
-                            System.arraycopy(prcData, startIdx, lineBuf, 0, lineSize);
+                            System.arraycopy(prcData, startIdx, lineBuf, lineSize, prcData.length - startIdx);
+                            lineSize += prcData.length - startIdx;
                         }
 
                         bBuffer.clear();

@@ -108,7 +108,7 @@ public class TCPIPSocketService extends Service
 	
 	public void onLostConnection() {
 		if(mConnectedThread != null) {
-			mConnectedThread.stop();
+			mConnectedThread.close();
 		}
 	}
 	
@@ -176,10 +176,10 @@ public class TCPIPSocketService extends Service
 				{
 					try
 					{
-						// A single read of up to 1024 bytes is taken as one packet. Layout: bytes
-						// 0-1 total length, 2-3 protocol, 4 data length, data from offset 6.
+						// One packet is read whole, by its length. Layout: bytes 0-1 total length
+						// (of the bytes after them), 2-3 protocol, 4 data length, data from offset 6.
 						byte[] headerBytes = new byte[1024];
-						int readSize = dis.read(headerBytes);
+						int readSize = dis.read(headerBytes, 0, 2);
 						
 						if(D) Log.d(TAG, "response size : " + readSize);
 						
@@ -193,9 +193,11 @@ public class TCPIPSocketService extends Service
 							break;
 						}
 						
+						dis.readFully(headerBytes, readSize, 2 - readSize);
 						short length_n = (short) ( (short) ((short) ((headerBytes[1] & 0xFF) << 8) ) + (short) (headerBytes[0] & 0xFF));
+						dis.readFully(headerBytes, 2, length_n);
 						short portocol_n = (short) ((short) (headerBytes[3] << 8) | (short) headerBytes[2]);
-						short data_length_n = (short) headerBytes[4];
+						short data_length_n = (short) (headerBytes[4] & 0xFF);
 						
 						if(D) Log.d(TAG, "portocol : " + portocol_n);
 						
@@ -254,14 +256,16 @@ public class TCPIPSocketService extends Service
 		}
 
 		public void sendData(int protocol, String data) {
-			if(mSocket == null || mSocket.isConnected() == false) {
+			// a local copy, as the reader thread may null mSocket meanwhile
+			Socket socket = mSocket;
+			if(socket == null || socket.isConnected() == false) {
 				return;
 			}
 		
 			DataOutputStream dos = null;
 			try
 			{
-				dos = new DataOutputStream(new BufferedOutputStream(mSocket.getOutputStream()));
+				dos = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			}
 			catch (IOException e)
 			{
