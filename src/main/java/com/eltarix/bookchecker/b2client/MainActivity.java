@@ -781,10 +781,11 @@ public class MainActivity extends AppCompatActivity {
         protected ArrayList<String> doInBackground(Void... params) {
             FileUtil.createFolder(MainDirectory);
             File fileLastInfo = new File(FileLastinfo);
+            String lastSavedata = fileLastInfo.exists() ? FileUtil.getLastinfo(FileLastinfo) : null;
             // With lastinfo naming a file, the barcode list comes from the stored path, so offline
             // scans carry over between launches.
-            if (fileLastInfo.exists() && FileUtil.getLastinfo(FileLastinfo) != null) {
-                mFileSavedata = FileUtil.getLastinfo(FileLastinfo);
+            if (lastSavedata != null) {
+                mFileSavedata = lastSavedata;
                 Log.d(TAG, "mFileSavedata : " + mFileSavedata);
                 ContextUtil.mBarcodeData = FileUtil.fileRead(mFileSavedata);
             } else {
