@@ -60,8 +60,8 @@ public class AdapterBluetoothDevices extends BaseAdapter {
         TextView name = (TextView)convertView.findViewById(R.id.tv_scan_prd_name);
         name.setText(item.prdName);
 
-        TextView area = (TextView)convertView.findViewById(R.id.tv_scan_bt_name);
-        area.setText(item.btNmae);
+        TextView btName = (TextView)convertView.findViewById(R.id.tv_scan_bt_name);
+        btName.setText(item.btName);
 
         return convertView;
     }

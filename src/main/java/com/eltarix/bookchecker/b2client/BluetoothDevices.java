@@ -33,7 +33,7 @@ public class BluetoothDevices extends AppCompatActivity {
         if (adapter != null) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 ItemBluetoothDevices item = new ItemBluetoothDevices();
-                item.btNmae = device.getName();
+                item.btName = device.getName();
                 item.MACAddr = device.getAddress();
                 devices.add(item);
             }

@@ -2,7 +2,7 @@ package com.eltarix.bookchecker.b2client;
 
 public class ItemBluetoothDevices {
     public String prdName;  //B2
-    public String btNmae;
+    public String btName;
     public String MACAddr;  //00:00:00:00:00:00
 
     public String connState;
@@ -14,7 +14,7 @@ public class ItemBluetoothDevices {
     public ItemBluetoothDevices()
     {
         prdName = "북체커 B2";
-        btNmae = "";
+        btName = "";
         MACAddr = "";
         connState = "연결안됨";
     }

@@ -595,11 +595,11 @@ public class MainActivity extends AppCompatActivity {
                 if (ContextUtil.mSocketService.isConnected()) {
                     if (ContextUtil.isPCMatched) {
 
-                        AlertDialog.Builder deviceNameSettingBuilder = new AlertDialog.Builder(mContext);
-                        deviceNameSettingBuilder.setTitle("확인");
-                        deviceNameSettingBuilder.setMessage("PC와 연결을 끊으시겠습니까?");
+                        AlertDialog.Builder disconnectBuilder = new AlertDialog.Builder(mContext);
+                        disconnectBuilder.setTitle("확인");
+                        disconnectBuilder.setMessage("PC와 연결을 끊으시겠습니까?");
 
-                        deviceNameSettingBuilder.setPositiveButton("연결끊기",
+                        disconnectBuilder.setPositiveButton("연결끊기",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The flag and icon change before the device name is sent
@@ -611,12 +611,12 @@ public class MainActivity extends AppCompatActivity {
 
                                     }
                                 });
-                        deviceNameSettingBuilder.setNegativeButton("취소",
+                        disconnectBuilder.setNegativeButton("취소",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                        deviceNameSettingBuilder.show();
+                        disconnectBuilder.show();
                     } else if (ContextUtil.btService != null && ContextUtil.btService.isConnected()) {
                         mQRDlg.show(mActivity.getSupportFragmentManager(), null);
                     }
@@ -655,22 +655,22 @@ public class MainActivity extends AppCompatActivity {
                 // message also disconnects the PC socket.
                 if (ContextUtil.btService != null && ContextUtil.btService.isConnected()) {
 
-                    AlertDialog.Builder deviceNameSettingBuilder = new AlertDialog.Builder(mContext);
-                    deviceNameSettingBuilder.setTitle("확인");
-                    deviceNameSettingBuilder.setMessage("B2 연결을 끊으면 PC도 연결이 끊어집니다. 연결을 끊으시겠습니까?");
+                    AlertDialog.Builder disconnectBuilder = new AlertDialog.Builder(mContext);
+                    disconnectBuilder.setTitle("확인");
+                    disconnectBuilder.setMessage("B2 연결을 끊으면 PC도 연결이 끊어집니다. 연결을 끊으시겠습니까?");
 
-                    deviceNameSettingBuilder.setPositiveButton("연결끊기",
+                    disconnectBuilder.setPositiveButton("연결끊기",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ContextUtil.btService.Stop();
                                 }
                             });
-                    deviceNameSettingBuilder.setNegativeButton("취소",
+                    disconnectBuilder.setNegativeButton("취소",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                    deviceNameSettingBuilder.show();
+                    disconnectBuilder.show();
 
                 } else {
                     Intent serverIntent = new Intent(getApplicationContext(), BluetoothDevices.class);

@@ -79,7 +79,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 	private long			mRecvDataCount = 0;
 	private static final int SCAN_REQUEST_ENABLE_BT = 100;
 	private static final int SCAN_REQUEST_CONNECT_DEVICE_INSECURE = 200;
-	private ProgressDialog mPorgDlg;
+	private ProgressDialog mProgDlg;
     private ImageView iconBt;
 	public static ArrayList<String> mBarcodeArray;
 
@@ -148,25 +148,25 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
                         iconBt.setImageResource(R.drawable.bt50);
 						// This waiting dialog stays open until the first non-empty record, state
 						// -3, or Cancel.
-						mPorgDlg = new ProgressDialog(context);
-						mPorgDlg.setCanceledOnTouchOutside(false);
-						mPorgDlg.setMessage("북체커와 연결중입니다.");
-						mPorgDlg.setButton(DialogInterface.BUTTON_NEGATIVE, "취소", new DialogInterface.OnClickListener() {
+						mProgDlg = new ProgressDialog(context);
+						mProgDlg.setCanceledOnTouchOutside(false);
+						mProgDlg.setMessage("북체커와 연결중입니다.");
+						mProgDlg.setButton(DialogInterface.BUTTON_NEGATIVE, "취소", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (ContextUtil.btService != null && ContextUtil.btService.isConnected()) {
 									ContextUtil.btService.Stop();
 								}
-								mPorgDlg.dismiss();
+								mProgDlg.dismiss();
 							}
 						});
-						mPorgDlg.show();
+						mProgDlg.show();
 					} else {
 						if (msg.getData().getInt("state") == -3) {
 							Toast.makeText(context, "블루투스 연결이 끊겼습니다.", Toast.LENGTH_SHORT).show();
-							if (mPorgDlg != null) {
-								mPorgDlg.dismiss();
-								mPorgDlg = null;
+							if (mProgDlg != null) {
+								mProgDlg.dismiss();
+								mProgDlg = null;
 								Log.d("SCAN_MESSAGE_TOAST :", "Dismiss");
 							}
 						}
@@ -208,9 +208,9 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 					if (dataString.length() == 0) {
 						return;
 					}
-					if (mPorgDlg != null) {
-						mPorgDlg.dismiss();
-						mPorgDlg = null;
+					if (mProgDlg != null) {
+						mProgDlg.dismiss();
+						mProgDlg = null;
 						Log.d("SCAN_MESSAGE_READ :", "Dismiss");
 					}
 					mRecvDataCount++;
@@ -303,7 +303,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 	 * Compares the joined "yyyy.MM.dd" + "HH:mm" text. The fields are fixed-width and zero-padded,
 	 * so text order is time order, to the minute.
 	 */
-	private static final Comparator<FileListItem> myComparator = new Comparator<FileListItem>()
+	private static final Comparator<FileListItem> fileDateComparator = new Comparator<FileListItem>()
 	{
 		private final Collator collator = Collator.getInstance();
 		@Override
@@ -330,7 +330,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 				mArray.add(item);
 			}
 			// Ascending sort then reverse puts the newest file first.
-			Collections.sort(mArray, myComparator);
+			Collections.sort(mArray, fileDateComparator);
 			Collections.reverse(mArray);
 			mAdapter.setArray(mArray);
 			mAdapter.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 			{
 				// The save dialog opens only when at least two files were checked. Their lines are
 				// then in mBarcodeArray.
-				if (mergeFils())
+				if (mergeFiles())
 				{
 					if (mBarcodeArray == null) {
 						mBarcodeArray = new ArrayList<String>();
@@ -419,9 +419,9 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 			{
 				Intent email = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 				email.setType("*/*");
-				String emailAdress = "";
+				String emailAddress = "";
 				String body = "장서점검 데이터입니다.";
-				String[] to = { emailAdress };
+				String[] to = { emailAddress };
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				email.putExtra(Intent.EXTRA_EMAIL, to);
 				email.putExtra(Intent.EXTRA_SUBJECT, "장서점검 데이터");
@@ -481,7 +481,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 	 * every line of each checked file to mBarcodeArray. A file that fails to open or read is
 	 * logged and skipped, and the result is still true.
 	 */
-	private boolean mergeFils() {
+	private boolean mergeFiles() {
 		if (mBarcodeArray == null) {
 			mBarcodeArray = new ArrayList<String>();
 		}

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * notify, so the caller must refresh the adapter after replacing or changing the list.
  */
 public class RecyclerViewAdapter extends RecyclerView.Adapter {
-    OnItemSelectedListener mListner;
+    OnItemSelectedListener mListener;
     private Context context;
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
-        this.mListner = listener;
+        this.mListener = listener;
     }
 
     private LayoutInflater mInflater;
@@ -53,7 +53,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         item = mArray.get(pos);
 
         vh.tvPrdName.setText(item.prdName);
-        vh.tvBtName.setText(item.btNmae);
+        vh.tvBtName.setText(item.btName);
         vh.tvConnState.setText(item.connState);
     }
 
@@ -82,8 +82,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                     // holder is reused for other rows.
                     int pos = getAdapterPosition();
                     // Clicks made before a listener is set are dropped.
-                    if (mListner != null) {
-                        mListner.onItemSelected(mArray.get(pos));
+                    if (mListener != null) {
+                        mListener.onItemSelected(mArray.get(pos));
                     }
                 }
             });

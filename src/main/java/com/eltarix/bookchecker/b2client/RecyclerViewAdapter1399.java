@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * FileListItem.
  */
 public class RecyclerViewAdapter1399 extends RecyclerView.Adapter {
-    OnItem1399SelectedListener mListner;
+    OnItem1399SelectedListener mListener;
     private FileListItem mitem;
     private ArrayList<FileListItem> mArray ;
     private LayoutInflater mInflater;

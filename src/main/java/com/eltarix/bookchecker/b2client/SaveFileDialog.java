@@ -83,7 +83,7 @@ public class SaveFileDialog extends DialogFragment{
                 try {
                     // false means a file with that name already exists; an existing file is never
                     // overwritten.
-                    if(saveBarcodData() == false){
+                    if(saveBarcodeData() == false){
                         Toast.makeText(getActivity().getApplicationContext(), "같은 이름의 파일이 존재합니다!", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -101,7 +101,7 @@ public class SaveFileDialog extends DialogFragment{
         return builder.create();
     }
 
-    boolean saveBarcodData() throws IOException {
+    boolean saveBarcodeData() throws IOException {
 
         File dirSDcard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Bookchecker/");
 

@@ -43,14 +43,14 @@ public class BluetoothSPPService extends Service {
     public static final int STATE_DISCONNECTED_DEVICE = -3; // Device.disconnected
     public static final int STATE_ACCEPT_OK = 30;  //  from consol, accepted connection
     public static final int STATE_RECV_DATA = 31;  //  total count for send data
-    public static final int STATE_MSG_READE = 10;  //  sending message
+    public static final int STATE_MSG_READ = 10;  //  sending message
     public static final int STATE_RECV_TOTAL = 11;
 
     private boolean debug = true;
 
     private Context mContext;
 
-    private BluetoothAdapter mBTAdapert;
+    private BluetoothAdapter mBTAdapter;
 
     private String mBTDeviceName;
 
@@ -79,7 +79,7 @@ public class BluetoothSPPService extends Service {
     public BluetoothSPPService(Context context, Handler handler) {
         // init
         mContext = context;
-        mBTAdapert = BluetoothAdapter.getDefaultAdapter();
+        mBTAdapter = BluetoothAdapter.getDefaultAdapter();
         mHandler = handler;
 
         if (debug) {
@@ -103,20 +103,20 @@ public class BluetoothSPPService extends Service {
      * @param address
      */
     public void Connect(String address) {
-        this.Connect(mBTAdapert.getRemoteDevice(address));
+        this.Connect(mBTAdapter.getRemoteDevice(address));
         mAddress = address;
     }
 
     /**
      * 서비스를 시작하기 위해 접속 시도한다.
      *
-     * @param paredDevice
+     * @param pairedDevice
      */
-    public void Connect(BluetoothDevice paredDevice) {
+    public void Connect(BluetoothDevice pairedDevice) {
         // 페어링시도
-        mConnectThread = new ConnectThread(paredDevice);
+        mConnectThread = new ConnectThread(pairedDevice);
         mConnectThread.start();
-        mAddress = paredDevice.getAddress();
+        mAddress = pairedDevice.getAddress();
     }
 
     /**
@@ -192,7 +192,7 @@ public class BluetoothSPPService extends Service {
 
         mBTDeviceName = socket.getRemoteDevice().getName();
 
-        mBTAdapert.cancelDiscovery();
+        mBTAdapter.cancelDiscovery();
 
         // Start the thread to manage the connection and perform transmissions
         mConnectedThread = new ConnectedThread(socket);
@@ -257,7 +257,7 @@ public class BluetoothSPPService extends Service {
             strDisp = "";
         }
 
-        if (state == BluetoothSPPService.STATE_MSG_READE) {  //  from console
+        if (state == BluetoothSPPService.STATE_MSG_READ) {  //  from console
             msg = mHandler.obtainMessage(3);
             Bundle bundle = new Bundle();
             bundle.putString("toast", mStrBarcode);
@@ -416,7 +416,7 @@ public class BluetoothSPPService extends Service {
 
                 Log.d(TAG, "mStrBarcode : " + mStrBarcode);
 
-                setState(STATE_MSG_READE);
+                setState(STATE_MSG_READ);
 
                 return true;
 
@@ -607,7 +607,7 @@ public class BluetoothSPPService extends Service {
                                     if (null != mStrBarcode && !mStrBarcode.isEmpty()) {
                                         mStrBarcode = mStrBarcode.replaceAll("(\r\n|\r|\n|\n\r)", " ");
 
-                                        setState(STATE_MSG_READE);
+                                        setState(STATE_MSG_READ);
                                     }
 
                                     startIdx = i + 1;
@@ -638,7 +638,7 @@ public class BluetoothSPPService extends Service {
                                     if (null != mStrBarcode && !mStrBarcode.isEmpty()) {
                                         mStrBarcode = mStrBarcode.replaceAll("(\r\n|\r|\n|\n\r)", " ");
 
-                                        setState(STATE_MSG_READE);
+                                        setState(STATE_MSG_READ);
                                     }
 
                                     startIdx = i + 1;

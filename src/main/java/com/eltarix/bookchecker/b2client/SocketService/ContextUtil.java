@@ -29,7 +29,7 @@ public class ContextUtil
     public static final int SCAN_MESSAGE_READ = 3;
     public static final int SCAN_MESSAGE_ACCEPT_OK = 4;
     public static final int SCAN_MESSAGE_RECV_START = 5;
-    public static final int SCAN_MESSAGE_DEVICE_ADRESS = 11;
+    public static final int SCAN_MESSAGE_DEVICE_ADDRESS = 11;
     
     public static ArrayList<String> mBarcodeData = new ArrayList<>();
     public static int mBarcodeTotal;
@@ -39,8 +39,8 @@ public class ContextUtil
      */
     public static boolean isPCMatched = false;
     
-    public static boolean DUPLICATE_CHECK_RELESE = false;
-    public static boolean DUPLICATE_CHECK_WARHOUSING = false;
+    public static boolean DUPLICATE_CHECK_RELEASE = false;
+    public static boolean DUPLICATE_CHECK_WAREHOUSING = false;
     public static boolean DUPLICATE_CHECK_RETURN = false;
     public static boolean DUPLICATE_CHECK_REAL_STOCK = false;
     //////////////////////////////////////////////////////////////
