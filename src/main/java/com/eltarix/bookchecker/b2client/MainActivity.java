@@ -39,6 +39,7 @@ import com.eltarix.bookchecker.b2client.FileUtil.StringUtil;
 import com.eltarix.bookchecker.b2client.SocketService.BluetoothSPPService;
 import com.eltarix.bookchecker.b2client.SocketService.ContextUtil;
 import com.eltarix.bookchecker.b2client.SocketService.PreferenceUtil;
+import com.eltarix.bookchecker.b2client.SocketService.Protocol;
 import com.eltarix.bookchecker.b2client.SocketService.TCPIPSocketService;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
     private long mRecvDataCount = 0;
 
     /**
-     * Set when a QR scan is asked for while the server is not connected yet; server message 1
+     * Set when a QR scan is asked for while the server is not connected yet; SERVER_CONNECTED
      * consumes it.
      */
     private boolean isPushQRCodeScanButton = false ;
@@ -286,11 +287,11 @@ public class MainActivity extends AppCompatActivity {
                     // A scanned barcode goes straight to the PC only while a socket exists and the
                     // PC is matched. Otherwise it is appended to the session file and the memory
                     // list, so it survives until the next match.
-                    case 3: // scanned barcode
+                    case ContextUtil.SCAN_MESSAGE_READ: // scanned barcode
                         String toastMessage = msg.getData().getString("toast");
                         if (D) Log.d(TAG, "message : " + toastMessage);
                         if(ContextUtil.mSocketService != null && ContextUtil.isPCMatched) {
-                            ContextUtil.mSocketService.sendData(1, toastMessage);
+                            ContextUtil.mSocketService.sendData(Protocol.CHAR_MSG_REQ, toastMessage);
                         }else{
                             FileUtil.fileAppend(mFileSavedata, toastMessage);
                             ContextUtil.mBarcodeData.add(toastMessage);
@@ -300,13 +301,13 @@ public class MainActivity extends AppCompatActivity {
                         ContextUtil.mBarcodeTotal += 1;
                         updateCount();
                         break;
-                    case 2: // Bluetooth connection state changed
+                    case ContextUtil.SCAN_MESSAGE_TOAST: // Bluetooth connection state changed
                         int state = msg.getData().getInt("state");
                         Log.d(TAG, "" + state);
-                        // State 3 means the scanner link is up, and it starts the server
+                        // STATE_CONNECTED means the scanner link is up, and it starts the server
                         // connection. The spinner shown here is closed when the server handler
-                        // gets message 1.
-                        if (state == 3) {
+                        // gets SERVER_CONNECTED.
+                        if (state == BluetoothSPPService.STATE_CONNECTED) {
                             setBTConnectionState();
                             Toast.makeText(getApplicationContext(), "북체커와 연결되었습니다", Toast.LENGTH_SHORT).show();
                             if (ContextUtil.mSocketService == null)
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                                 asyncDlg.setMessage("서버와 연결 중입니다.");
                                 asyncDlg.show();
                             }
-                        } else if (state == -3) {
+                        } else if (state == BluetoothSPPService.STATE_DISCONNECTED_DEVICE) {
                             setBTConnectionState();
                             Toast.makeText(getApplicationContext(), "북체커와 연결이 끊어졌습니다", Toast.LENGTH_SHORT).show();
                             Log.d(TAG, "북체커 B2 연결 끊김");
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                             // the count shown drops to 0 even when no socket exists.
                             ContextUtil.mBarcodeTotal = 0;
                             updateCount();
-                        } else if (state == -1) {
+                        } else if (state == BluetoothSPPService.STATE_NONE_DEVICE) {
                             if (!ContextUtil.ACTIVITY.isFinishing()) {
                                 android.app.AlertDialog.Builder dlg = new android.app.AlertDialog.Builder(ContextUtil.ACTIVITY);
                                 dlg.setTitle("블루투스 연결 실패");
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                     // is stored without asking. The same device adopts the count at once. A
                     // different device adopts the name and count only when the user picks "계속 진행",
                     // and cancelling stops the Bluetooth link.
-                    case 201: // connected device reported its stored barcode count
+                    case ContextUtil.SCAN_RECEIVE_TOTAL_NUM: // connected device reported its stored barcode count
                         int totalCount = msg.getData().getInt("size");
                         // Final so the dialog listeners below can read them.
                         final String lastBookChecker = PreferenceUtil.lastConnectedDeviceName();
@@ -456,14 +457,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 3:
+                    case ContextUtil.SERVER_LOST:
                         Log.d(TAG, "SERVER_LOST - PC 연결 종료");
                         ContextUtil.isPCMatched = false;
                         break;
-                    case 5:
+                    case ContextUtil.SERVER_MATCHED_FAIL:
                         Toast.makeText(mContext, "PC와의 연결이 실패하였습니다.", Toast.LENGTH_SHORT).show();
                         break;
-                    case 4:
+                    case ContextUtil.SERVER_LOST_MATCH:
                         Log.d(TAG, "SERVER_LOST_MATCH - PC 연결 종료");
                         Toast.makeText(mContext, "PC와 연결이 끊겼습니다.", Toast.LENGTH_SHORT).show();
                         ContextUtil.isPCMatched = false;
@@ -471,12 +472,12 @@ public class MainActivity extends AppCompatActivity {
                     // Matched with the PC. The device name is sent first and the matched flag is
                     // set, and only then are the buffered barcodes sent in stored order. The file
                     // and the list are cleared only after every send call has returned.
-                    case 2: // matched with the PC: flush barcodes kept while offline
-                        ContextUtil.mSocketService.sendData(11, ContextUtil.btService.getBTName());
+                    case ContextUtil.SERVER_MATCHED: // matched with the PC: flush barcodes kept while offline
+                        ContextUtil.mSocketService.sendData(Protocol.B2_REGIST_REQ, ContextUtil.btService.getBTName());
                         ContextUtil.isPCMatched = true;
                         if (ContextUtil.mBarcodeData.size() > 0) {
                             for (String data : ContextUtil.mBarcodeData) {
-                                ContextUtil.mSocketService.sendData(1, data);
+                                ContextUtil.mSocketService.sendData(Protocol.CHAR_MSG_REQ, data);
                             }
                             FileUtil.clearFile(mFileSavedata);
                             ContextUtil.mBarcodeData.clear();
@@ -486,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
                     // The server connection is up, so the spinner from the scanner-connect or QR
                     // paths is closed. A QR scan asked for before the link existed is started now,
                     // and the flag is cleared so it runs once.
-                    case 1: // connected to the server
+                    case ContextUtil.SERVER_CONNECTED: // connected to the server
                         asyncDlg.cancel();
                         if (!ContextUtil.isPCMatched) {
                             if(isPushQRCodeScanButton){
@@ -494,12 +495,12 @@ public class MainActivity extends AppCompatActivity {
                                 mScanner.initiateScan();
                                 isPushQRCodeScanButton = false ;
                             }
-                            ContextUtil.mSocketService.sendData(11, ContextUtil.btService.getBTName());
+                            ContextUtil.mSocketService.sendData(Protocol.B2_REGIST_REQ, ContextUtil.btService.getBTName());
                         }
                         break;
                 }
-                // Every server message also updates the PC status views. Only 2, 3 and 4 change
-                // them; 1 and 5 leave them as they were.
+                // Every server message also updates the PC status views. Only SERVER_MATCHED,
+                // SERVER_LOST and SERVER_LOST_MATCH change them; the others leave them as they were.
                 setSocketConnectionState(msg.what);
             }
         };
@@ -514,9 +515,9 @@ public class MainActivity extends AppCompatActivity {
         if (ContextUtil.mBarcodeData.size() <= 0) {
             tvWarningData.setVisibility(View.INVISIBLE);
             if(ContextUtil.isPCMatched) {
-                setSocketConnectionState(2);
+                setSocketConnectionState(ContextUtil.SERVER_MATCHED);
             }else{
-                setSocketConnectionState(3);
+                setSocketConnectionState(ContextUtil.SERVER_LOST);
             }
         } else {
             tvWarningData.setVisibility(View.VISIBLE);
@@ -551,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
         mQRDlg.setOnQRClickListener(new QRCodeInfoDlg.QRClickListener() {
 
             // Without a server link, this connects, shows the spinner and sets the flag so the
-            // scan starts on message 1. With a link, it scans right away.
+            // scan starts on SERVER_CONNECTED. With a link, it scans right away.
             public void onQRClick() {
                 if (ContextUtil.mSocketService == null)
                     ContextUtil.mSocketService = new TCPIPSocketService();
@@ -603,11 +604,11 @@ public class MainActivity extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The flag and icon change before the device name is sent
-                                        // with code 15, so scans from now on go to the offline
+                                        // with B2_DISCONNECT_REQ, so scans from now on go to the offline
                                         // file.
                                         ContextUtil.isPCMatched = false;
-                                        setSocketConnectionState(4);
-                                        ContextUtil.mSocketService.sendData(15, ContextUtil.btService.getBTName());
+                                        setSocketConnectionState(ContextUtil.SERVER_LOST_MATCH);
+                                        ContextUtil.mSocketService.sendData(Protocol.B2_DISCONNECT_REQ, ContextUtil.btService.getBTName());
 
                                     }
                                 });
@@ -622,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     // Without a server link, connecting starts and the QR dialog opens at once,
-                    // without waiting for message 1. Without a scanner link, only a notice is
+                    // without waiting for SERVER_CONNECTED. Without a scanner link, only a notice is
                     // shown.
                     if (ContextUtil.btService != null && ContextUtil.btService.isConnected()) {
                         ContextUtil.mSocketService.connect();
@@ -674,7 +675,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
                     Intent serverIntent = new Intent(getApplicationContext(), BluetoothDevices.class);
-                    startActivityForResult(serverIntent, 200);
+                    startActivityForResult(serverIntent, ContextUtil.SCAN_REQUEST_CONNECT_DEVICE_INSECURE);
                 }
             }
         });
@@ -708,20 +709,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 2 shows the PC as online, while 3 and 4 both show it offline. Any other value changes
-     * nothing.
+     * SERVER_MATCHED shows the PC as online, while SERVER_LOST and SERVER_LOST_MATCH both show it
+     * offline. Any other value changes nothing.
      */
     private void setSocketConnectionState(int value) {
         ImageView connectPC = (ImageView) findViewById(R.id.btn_connect_pc);
         TextView connectPCBtn = (TextView) findViewById(R.id.on_OffPC);
 
-        if (value == 2) {
+        if (value == ContextUtil.SERVER_MATCHED) {
             connectPC.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_pc_online));
             connectPCBtn.setText("연결끊기");
-        } else if (value == 3) {
+        } else if (value == ContextUtil.SERVER_LOST) {
             connectPC.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_pc_offline));
             connectPCBtn.setText("연결하기");
-        } else if (value == 4) {
+        } else if (value == ContextUtil.SERVER_LOST_MATCH) {
             connectPC.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_pc_offline));
             connectPCBtn.setText("연결하기");
         }
@@ -840,7 +841,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The scan handler is rebuilt on each resume so the Bluetooth service reports to this
-     * instance. The PC icon follows the matched flag, and value 4 shows it offline.
+     * instance. The PC icon follows the matched flag, and SERVER_LOST_MATCH shows it
+     * offline.
      */
     protected void onResume() {
         Log.d(TAG, "onResume()");
@@ -849,9 +851,9 @@ public class MainActivity extends AppCompatActivity {
         updateCount();
         setScanHandler();
         if(ContextUtil.mSocketService != null && ContextUtil.isPCMatched){
-            setSocketConnectionState(2);
+            setSocketConnectionState(ContextUtil.SERVER_MATCHED);
         }else{
-            setSocketConnectionState(4);
+            setSocketConnectionState(ContextUtil.SERVER_LOST_MATCH);
         }
         Log.d(TAG, "ContextUtil.isPCMatched : " + ContextUtil.isPCMatched);
         super.onResume();
@@ -904,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
                     String keyValue = result.getContents();
                     // Relies on the socket service created on the QR path before the scan was
                     // launched.
-                    ContextUtil.mSocketService.sendData(5, keyValue);
+                    ContextUtil.mSocketService.sendData(Protocol.USER_MATCHING_REQ, keyValue);
                     Log.d(TAG, "Protocol.USER_MATCHING_REQ : " + keyValue);
                 }
             }
@@ -918,13 +920,13 @@ public class MainActivity extends AppCompatActivity {
         }
         switch (requestCode) {
 
-            case 100:
+            case ContextUtil.SCAN_REQUEST_ENABLE_BT:
                 discovery();
                 break;
 
-            // Request code 200 matches the startActivityForResult call on the B2 button. A missing
+            // This request code matches the startActivityForResult call on the B2 button. A missing
             // or empty address leaves the link untouched.
-            case 200: // device picked in BluetoothDevices
+            case ContextUtil.SCAN_REQUEST_CONNECT_DEVICE_INSECURE: // device picked in BluetoothDevices
                 String address = data.getExtras().getString(BluetoothDevices.SCAN_EXTRA_DEVICE_ADDRESS);
                 Log.d(TAG, "SCAN_REQUEST_CONNECT_DEVICE_INSECURE : " + address);
                 if (address == null || address.isEmpty()) {

@@ -133,21 +133,23 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 	}
 
 	private void setScanHandler() {
-		// A transfer arrives as one message 5 with the total, then one message 3 per record.
-		// Records that arrive before message 5 are dropped because mRecvDataSize is still 0.
+		// A transfer arrives as one SCAN_MESSAGE_RECV_START with the total, then one
+		// SCAN_MESSAGE_READ per record. Records that arrive before the total are dropped because
+		// mRecvDataSize is still 0.
 		ContextUtil.mScanHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2: { // connection state change
+				case ContextUtil.SCAN_MESSAGE_TOAST: { // connection state change
 					iconBt = (ImageView) findViewById(R.id.action_bt);
-					// Any state other than 3 greys the icon and closes the receive dialog. Only -3
-					// also shows a toast and closes the waiting dialog.
-					if (msg.getData().getInt("state") == 3) {
+					// Any state other than STATE_CONNECTED greys the icon and closes the receive
+					// dialog. Only STATE_DISCONNECTED_DEVICE also shows a toast and closes the
+					// waiting dialog.
+					if (msg.getData().getInt("state") == BluetoothSPPService.STATE_CONNECTED) {
 						Toast.makeText(context, "블루투스가 연결되었습니다.", Toast.LENGTH_SHORT).show();
                         iconBt.setImageResource(R.drawable.bt50);
-						// This waiting dialog stays open until the first non-empty record, state
-						// -3, or Cancel.
+						// This waiting dialog stays open until the first non-empty record,
+						// STATE_DISCONNECTED_DEVICE, or Cancel.
 						mProgDlg = new ProgressDialog(context);
 						mProgDlg.setCanceledOnTouchOutside(false);
 						mProgDlg.setMessage("북체커와 연결중입니다.");
@@ -162,7 +164,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 						});
 						mProgDlg.show();
 					} else {
-						if (msg.getData().getInt("state") == -3) {
+						if (msg.getData().getInt("state") == BluetoothSPPService.STATE_DISCONNECTED_DEVICE) {
 							Toast.makeText(context, "블루투스 연결이 끊겼습니다.", Toast.LENGTH_SHORT).show();
 							if (mProgDlg != null) {
 								mProgDlg.dismiss();
@@ -182,7 +184,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 				}
 
 					break;
-				case 5: // total number of records to receive
+				case ContextUtil.SCAN_MESSAGE_RECV_START: // total number of records to receive
 					if (mBarcodeArray == null) {
 						mBarcodeArray = new ArrayList<String>();
 					}
@@ -198,7 +200,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 
 					mProgress.show();
 					break;
-				case 3: // one received record
+				case ContextUtil.SCAN_MESSAGE_READ: // one received record
 					if (mProgress == null || mRecvDataSize <= 0) {
 						return;
 					}

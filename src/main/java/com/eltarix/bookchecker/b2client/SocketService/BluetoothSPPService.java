@@ -258,7 +258,7 @@ public class BluetoothSPPService extends Service {
         }
 
         if (state == BluetoothSPPService.STATE_MSG_READ) {  //  from console
-            msg = mHandler.obtainMessage(3);
+            msg = mHandler.obtainMessage(ContextUtil.SCAN_MESSAGE_READ);
             Bundle bundle = new Bundle();
             bundle.putString("toast", mStrBarcode);
             mStrBarcode = "";
@@ -267,14 +267,14 @@ public class BluetoothSPPService extends Service {
             mHandler.sendMessage(msg);
 
         } else if (state == BluetoothSPPService.STATE_ACCEPT_OK) {  // from console, accepted connection
-            msg = mHandler.obtainMessage(4);
+            msg = mHandler.obtainMessage(ContextUtil.SCAN_MESSAGE_ACCEPT_OK);
             Bundle bundle = new Bundle();
             bundle.putString("toast", strDisp);
             bundle.putString("state", state + "");
             msg.setData(bundle);
             mHandler.sendMessage(msg);
         } else if (state == BluetoothSPPService.STATE_RECV_DATA) {  //  total count for send data
-            msg = mHandler.obtainMessage(5);
+            msg = mHandler.obtainMessage(ContextUtil.SCAN_MESSAGE_RECV_START);
             Bundle bundle = new Bundle();
             bundle.putString("toast", strDisp);
             bundle.putInt("size", mDataCount);
@@ -283,7 +283,7 @@ public class BluetoothSPPService extends Service {
             msg.setData(bundle);
             mHandler.sendMessage(msg);
         } else if (state == BluetoothSPPService.STATE_RECV_TOTAL) {  //  total count for send data
-            msg = mHandler.obtainMessage(201);
+            msg = mHandler.obtainMessage(ContextUtil.SCAN_RECEIVE_TOTAL_NUM);
             Bundle bundle = new Bundle();
             bundle.putInt("size", mDataCount);
             mDataCount = 0;
@@ -291,7 +291,7 @@ public class BluetoothSPPService extends Service {
             msg.setData(bundle);
             mHandler.sendMessage(msg);
         } else {
-            msg = mHandler.obtainMessage(2);
+            msg = mHandler.obtainMessage(ContextUtil.SCAN_MESSAGE_TOAST);
             Bundle bundle = new Bundle();
             bundle.putString("toast", strDisp);
             bundle.putInt("state", state);

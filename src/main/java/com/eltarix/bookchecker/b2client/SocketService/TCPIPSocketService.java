@@ -129,14 +129,13 @@ public class TCPIPSocketService extends Service
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				// A Toast needs a thread with a looper, so it is posted to the main one. Duration
-				// 0 is Toast.LENGTH_SHORT.
+				// A Toast needs a thread with a looper, so it is posted to the main one.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						Toast.makeText(ContextUtil.CONTEXT, "서버 연결 실패!", 0).show();
+						Toast.makeText(ContextUtil.CONTEXT, "서버 연결 실패!", Toast.LENGTH_SHORT).show();
 					}
 				}, 0);
 				return;
