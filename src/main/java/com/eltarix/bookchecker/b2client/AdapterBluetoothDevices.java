@@ -57,10 +57,10 @@ public class AdapterBluetoothDevices extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.adapter_bluetooth_devices, parent, false);
         }
 
-        TextView name = (TextView)convertView.findViewById(R.id.tv_scan_prd_name);
+        TextView name = convertView.findViewById(R.id.tv_scan_prd_name);
         name.setText(item.prdName);
 
-        TextView btName = (TextView)convertView.findViewById(R.id.tv_scan_bt_name);
+        TextView btName = convertView.findViewById(R.id.tv_scan_bt_name);
         btName.setText(item.btName);
 
         return convertView;

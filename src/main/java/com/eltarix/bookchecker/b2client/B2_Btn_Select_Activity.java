@@ -27,8 +27,8 @@ public class B2_Btn_Select_Activity extends AppCompatActivity {
     }
 
     public void move() {
-        ImageView B2btn = (ImageView)findViewById(R.id.enter_B2);
-        ImageView Downloadbtn = (ImageView)findViewById(R.id.enter_download);
+        ImageView B2btn = findViewById(R.id.enter_B2);
+        ImageView Downloadbtn = findViewById(R.id.enter_download);
 
         B2btn.setOnClickListener( new View.OnClickListener() {
             @Override

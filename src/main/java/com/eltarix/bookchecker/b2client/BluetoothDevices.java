@@ -53,7 +53,7 @@ public class BluetoothDevices extends AppCompatActivity {
             }
         });
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.rvBluetoothDevices);
+        RecyclerView list = findViewById(R.id.rvBluetoothDevices);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(listAdapter);
     }

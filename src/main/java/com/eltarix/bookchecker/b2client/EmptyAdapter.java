@@ -47,7 +47,7 @@ public class EmptyAdapter extends BaseAdapter{
         if ( v == null )
             v = mInflater.inflate(R.layout.adapter_empty, parent, false);
 
-        TextView info = (TextView)v.findViewById(R.id.tvEmpty);
+        TextView info = v.findViewById(R.id.tvEmpty);
         // Always reads index 0, so the row shows the same text whatever position is asked for.
         info.setText(mArray.get(0));
 

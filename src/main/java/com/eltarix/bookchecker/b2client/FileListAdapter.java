@@ -56,11 +56,11 @@ public class FileListAdapter extends BaseAdapter {
         {
             v = mInflater.inflate(R.layout.adapter_filst_list_view, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.selector = (CheckBox)v.findViewById(R.id.cbFLSelect);
-            viewHolder.name = (TextView)v.findViewById(R.id.tvFLName);
-            viewHolder.qty  = (TextView)v.findViewById(R.id.tvFLQty);
-            viewHolder.date = (TextView)v.findViewById(R.id.tvFLDate);
-            viewHolder.time = (TextView)v.findViewById(R.id.tvFLTime);
+            viewHolder.selector = v.findViewById(R.id.cbFLSelect);
+            viewHolder.name = v.findViewById(R.id.tvFLName);
+            viewHolder.qty  = v.findViewById(R.id.tvFLQty);
+            viewHolder.date = v.findViewById(R.id.tvFLDate);
+            viewHolder.time = v.findViewById(R.id.tvFLTime);
 
             v.setTag(viewHolder);
 

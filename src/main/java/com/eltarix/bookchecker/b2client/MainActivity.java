@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         if (!checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, mContext)) {
             requestPermission(ContextUtil.ACTIVITY, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.PERMISSION_REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
         } else {
-            new TextListTask().execute(new Void[]{null, null, null});
+            new TextListTask().execute();
         }
 
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0) {
                     int storage = grantResults[0];
                     if (storage == PackageManager.PERMISSION_GRANTED) {
-                        new TextListTask().execute(new Void[]{null, null, null});
+                        new TextListTask().execute();
                     }
                 }
                 break;
@@ -265,9 +265,6 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case PERMISSION_REQUEST_CODE_ACCESS_LOCATION:
                 Log.d(TAG, "------- onRequestPermissionsResult :  PERMISSION_REQUEST_CODE_ACCESS_LOCATION --------");
-                if (grantResults.length > 0) {
-                    int bluetooth = grantResults[0];
-                }
                 break;
         }
     }
@@ -511,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
      * While barcodes remain, only the warning is shown and the icon is left unchanged.
      */
     private void updateWarningData() {
-        TextView tvWarningData = (TextView) findViewById(R.id.tv_warning_data);
+        TextView tvWarningData = findViewById(R.id.tv_warning_data);
         if (ContextUtil.mBarcodeData.size() <= 0) {
             tvWarningData.setVisibility(View.INVISIBLE);
             if(ContextUtil.isPCMatched) {
@@ -530,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateLastConnectedDeviceName(final String deviceName) {
 
         if (deviceName != null && !deviceName.isEmpty()) {
-            TextView tvLastBookChecker = (TextView) findViewById(R.id.tvLastBookChecker);
+            TextView tvLastBookChecker = findViewById(R.id.tvLastBookChecker);
             tvLastBookChecker.setText(deviceName);
         }
     }
@@ -540,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateCount() {
 
-        TextView tvTotalBarcode = (TextView) findViewById(R.id.tv_total_barcode);
+        TextView tvTotalBarcode = findViewById(R.id.tv_total_barcode);
         String strTotalBarcode = "" + ContextUtil.mBarcodeTotal;
         strTotalBarcode = StringUtil.makeComma(strTotalBarcode);
         tvTotalBarcode.setText(strTotalBarcode + " 건");
@@ -573,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setButton() {
 
-        ImageView connectB2 = (ImageView) findViewById(R.id.connect_scanner);
+        ImageView connectB2 = findViewById(R.id.connect_scanner);
         connectB2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -582,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btnSocketConnDisConn = (TextView) findViewById(R.id.on_OffPC);
+        btnSocketConnDisConn = findViewById(R.id.on_OffPC);
         btnSocketConnDisConn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -646,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        TextView connectB2Btn = (TextView) findViewById(R.id.on_OffB2);
+        TextView connectB2Btn = findViewById(R.id.on_OffB2);
         connectB2Btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -683,9 +680,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setBTConnectionState() {
-        TextView tvCurrentBookChecker = (TextView) findViewById(R.id.tvCurrentBookChecker);
-        TextView connectB2Btn = (TextView) findViewById(R.id.on_OffB2);
-        ImageView connectB2 = (ImageView) findViewById(R.id.connect_scanner);
+        TextView tvCurrentBookChecker = findViewById(R.id.tvCurrentBookChecker);
+        TextView connectB2Btn = findViewById(R.id.on_OffB2);
+        ImageView connectB2 = findViewById(R.id.connect_scanner);
         Log.d(TAG, "setBTConnectionState() - btService.isConnected() : " + ContextUtil.btService.isConnected());
 
         if (ContextUtil.btService == null || !ContextUtil.btService.isConnected()) {
@@ -713,8 +710,8 @@ public class MainActivity extends AppCompatActivity {
      * offline. Any other value changes nothing.
      */
     private void setSocketConnectionState(int value) {
-        ImageView connectPC = (ImageView) findViewById(R.id.btn_connect_pc);
-        TextView connectPCBtn = (TextView) findViewById(R.id.on_OffPC);
+        ImageView connectPC = findViewById(R.id.btn_connect_pc);
+        TextView connectPCBtn = findViewById(R.id.on_OffPC);
 
         if (value == ContextUtil.SERVER_MATCHED) {
             connectPC.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_status_pc_online));

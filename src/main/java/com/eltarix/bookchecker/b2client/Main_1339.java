@@ -20,7 +20,7 @@ public class Main_1339 extends AppCompatActivity {
         setContentView(R.layout.activity_main_1339);
 
 
-        data1339btn = (ImageButton) findViewById(R.id.btn_1339GetData);
+        data1339btn = findViewById(R.id.btn_1339GetData);
         data1339btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

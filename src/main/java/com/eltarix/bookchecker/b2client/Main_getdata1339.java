@@ -141,7 +141,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ContextUtil.SCAN_MESSAGE_TOAST: { // connection state change
-					iconBt = (ImageView) findViewById(R.id.action_bt);
+					iconBt = findViewById(R.id.action_bt);
 					// Any state other than STATE_CONNECTED greys the icon and closes the receive
 					// dialog. Only STATE_DISCONNECTED_DEVICE also shows a toast and closes the
 					// waiting dialog.
@@ -262,7 +262,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 		// The click listener is attached only on the first call. Later calls only rebuild the
 		// list.
 		if (mFileView == null) {
-			mFileView = (ListView) findViewById(R.id.lvFileList);
+			mFileView = findViewById(R.id.lvFileList);
 			mFileView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 				{
@@ -271,7 +271,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 					if (mArray != null && mArray.size() > 0)
 					{
 						FileListItem item = mArray.get(i);
-						CheckBox cb = (CheckBox) view.findViewById(R.id.cbFLSelect);
+						CheckBox cb = view.findViewById(R.id.cbFLSelect);
 						item.Checked = !cb.isChecked();
 						cb.setChecked(item.Checked);
 						if (cb.isChecked())
@@ -341,7 +341,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 
 	public void setButton()
 	{
-		mBtnConnect = (Button) findViewById(R.id.btn_get_data);
+		mBtnConnect = findViewById(R.id.btn_get_data);
 		mBtnConnect.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -349,7 +349,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 				startActivityForResult(intent, SCAN_REQUEST_CONNECT_DEVICE_INSECURE);
 			}
 		});
-		mBtnDelete = (Button) findViewById(R.id.btnFileDelete);
+		mBtnDelete = findViewById(R.id.btnFileDelete);
 		mBtnDelete.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)
@@ -396,7 +396,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 			}
 		});
 
-		mBtnMerge = (Button) findViewById(R.id.btn_file_fusion);
+		mBtnMerge = findViewById(R.id.btn_file_fusion);
 		mBtnMerge.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)
@@ -414,7 +414,7 @@ public class Main_getdata1339 extends AppCompatActivity implements DialogInterfa
 			}
 		});
 
-		mBtnSendMail = (Button) findViewById(R.id.btn_send_mail);
+		mBtnSendMail = findViewById(R.id.btn_send_mail);
 		mBtnSendMail.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)

@@ -23,7 +23,7 @@ public class QRCodeInfoDlg extends AppCompatDialogFragment {
         builder.setCancelable(false);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_qrcode_info, null);
-        Button btn = (Button) view.findViewById(R.id.btn_dqi_scan);
+        Button btn = view.findViewById(R.id.btn_dqi_scan);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -71,9 +71,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         public VH(View view) {
             super(view);
 
-            tvPrdName = (TextView) view.findViewById(R.id.tv_scan_prd_name);
-            tvBtName = (TextView) view.findViewById(R.id.tv_scan_bt_name);
-            tvConnState = (TextView) view.findViewById(R.id.conn);
+            tvPrdName = view.findViewById(R.id.tv_scan_prd_name);
+            tvBtName = view.findViewById(R.id.tv_scan_bt_name);
+            tvConnState = view.findViewById(R.id.conn);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -65,11 +65,11 @@ public class RecyclerViewAdapter1399 extends RecyclerView.Adapter {
         public VH2(View v) {
             super(v);
 
-            selector = (CheckBox) v.findViewById(R.id.cbFLSelect);
-            name = (TextView) v.findViewById(R.id.tvFLName);
-            qty = (TextView) v.findViewById(R.id.tvFLQty);
-            date = (TextView) v.findViewById(R.id.tvFLDate);
-            time = (TextView) v.findViewById(R.id.tvFLTime);
+            selector = v.findViewById(R.id.cbFLSelect);
+            name = v.findViewById(R.id.tvFLName);
+            qty = v.findViewById(R.id.tvFLQty);
+            date = v.findViewById(R.id.tvFLDate);
+            time = v.findViewById(R.id.tvFLTime);
 
             selector.setOnClickListener(new View.OnClickListener() {
 

@@ -54,8 +54,8 @@ public class SaveFileDialog extends DialogFragment{
 
         builder.setView(view);
 
-        mEditFileName = (EditText)view.findViewById(R.id.etDlgSaveFileName);
-        mBtnCancel = (Button)view.findViewById(R.id.btnDlgSaveFileCancel);
+        mEditFileName = view.findViewById(R.id.etDlgSaveFileName);
+        mBtnCancel = view.findViewById(R.id.btnDlgSaveFileCancel);
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -68,7 +68,7 @@ public class SaveFileDialog extends DialogFragment{
             }
         });
 
-        mBtnSave = (Button)view.findViewById(R.id.btnDlgSaveFileOk);
+        mBtnSave = view.findViewById(R.id.btnDlgSaveFileOk);
         mBtnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -47,8 +47,8 @@ public class Select_Activity extends AppCompatActivity {
 
         check();
 
-        go_b2 = (ImageView) findViewById(R.id.enter_b2);
-        go_1339b = (ImageView) findViewById(R.id.enter_1339b);
+        go_b2 = findViewById(R.id.enter_b2);
+        go_1339b = findViewById(R.id.enter_1339b);
 
         go_b2.setOnClickListener(new View.OnClickListener() {
 

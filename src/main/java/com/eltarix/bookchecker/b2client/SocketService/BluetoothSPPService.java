@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.UUID;
 
 public class BluetoothSPPService extends Service {
@@ -459,8 +458,6 @@ public class BluetoothSPPService extends Service {
         }
 
         private boolean getPacket() {
-            new ArrayList<Byte>();
-
             byte[] lineBuf = new byte[1024];
             int lineSize = 0;
 
@@ -671,15 +668,10 @@ public class BluetoothSPPService extends Service {
         }
 
         private int byte2Int(byte[] bRefArr) {
-            int iOutcome = 0;
-
-            iOutcome = ((bRefArr[0] & 0xFF) << 24) |
+            return ((bRefArr[0] & 0xFF) << 24) |
                     ((bRefArr[1] & 0xFF) << 16) |
                     ((bRefArr[2] & 0xFF) << 8) |
-                    ((bRefArr[3] & 0xFF) << 0);
-
-            return iOutcome;
-
+                    (bRefArr[3] & 0xFF);
         }
     }// Connect Thread
 }

@@ -193,9 +193,9 @@ public class TCPIPSocketService extends Service
 						}
 						
 						dis.readFully(headerBytes, readSize, 2 - readSize);
-						short length_n = (short) ( (short) ((short) ((headerBytes[1] & 0xFF) << 8) ) + (short) (headerBytes[0] & 0xFF));
+						short length_n = (short) (((headerBytes[1] & 0xFF) << 8) + (headerBytes[0] & 0xFF));
 						dis.readFully(headerBytes, 2, length_n);
-						short protocol_n = (short) ((short) (headerBytes[3] << 8) | (short) headerBytes[2]);
+						short protocol_n = (short) ((headerBytes[3] << 8) | headerBytes[2]);
 						short data_length_n = (short) (headerBytes[4] & 0xFF);
 						
 						if(D) Log.d(TAG, "protocol : " + protocol_n);
@@ -203,7 +203,6 @@ public class TCPIPSocketService extends Service
 						
 						switch(protocol_n) {
 						case Protocol.CHAR_MSG_ACK:							
-							new String(headerBytes, 6, data_length_n);
 							break;
 							
 						// A packet with protocol 0 is answered with protocol 0 and data "0".
